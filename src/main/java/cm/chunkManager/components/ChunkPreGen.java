@@ -182,19 +182,22 @@ public class ChunkPreGen {
             }
 
             x--;
-            for (int i = 0; i < layer * 2 - 1; i++) {
+            z--;
+            for (int i = 0; i < layer * 2; i++) {
                 list.add(new int[]{x, z});
                 x--;
             }
 
             z--;
-            for (int i = 0; i < layer * 2 - 1; i++) {
+            x++;
+            for (int i = 0; i < layer * 2; i++) {
                 list.add(new int[]{x, z});
                 z--;
             }
 
             x++;
-            for (int i = 0; i < layer * 2 - 2; i++) {
+            z++;
+            for (int i = 0; i < layer * 2; i++) {
                 list.add(new int[]{x, z});
                 x++;
             }

@@ -120,7 +120,7 @@ public class ChunkProcessor {
 	}
 
 	private void processTaskQueue() {
-		while(!Thread.currentThread().isInterrupted()) {
+		while(!Thread.currentThread().isInterrupted() && !executorService.isShutdown()) {
 			try {
 				ChunkTask task = taskQueue.poll(1, TimeUnit.SECONDS);
 				if(task != null) {

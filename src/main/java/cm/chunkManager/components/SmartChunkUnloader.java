@@ -1,6 +1,8 @@
 package cm.chunkManager.components;
 
 import cm.chunkManager.ChunkManager;
+import cm.chunkManager.events.ChunkEventManager.ChunkHeatChangeEvent;
+import cm.chunkManager.events.ChunkEventManager.ChunkUnloadEvent;
 import cm.chunkManager.hooks.WgBridge;
 import cm.chunkManager.utils.Scheduler;
 
@@ -336,7 +338,9 @@ public class SmartChunkUnloader {
         ChunkIdentifier id = new ChunkIdentifier(chunk);
         ChunkHeatData data = heatMap.computeIfAbsent(id, k -> new ChunkHeatData());
         data.recordVisit();
+        double oldHeat = data.getHeatValue();
         increaseHeatById(id, visitHeatIncrease);
+        plugin.getEventManager().fireHeatChangeEvent(chunk, oldHeat, data.getHeatValue(), ChunkHeatChangeEvent.HeatChangeReason.PLAYER_ACTIVITY);
     }
 
     /**
@@ -503,6 +507,7 @@ public class SmartChunkUnloader {
                         Chunk chunk = world.getChunkAt(id.x, id.z);
                         if (chunk.isLoaded()) {
                             chunk.unload(true);
+                            plugin.getEventManager().fireUnloadEvent(chunk, ChunkUnloadEvent.UnloadReason.OPTIMIZATION);
                             heatMap.remove(id);
                             unloadedCount.incrementAndGet();
                         }
@@ -524,6 +529,7 @@ public class SmartChunkUnloader {
             }
             final CompletableFuture<Void> future = chunkProcessor.submitUnloadTask(chunk)
                 .thenRun(() -> {
+                    plugin.getEventManager().fireUnloadEvent(chunk, ChunkUnloadEvent.UnloadReason.OPTIMIZATION);
                     heatMap.remove(id);
                     unloadedCount.incrementAndGet();
                 });

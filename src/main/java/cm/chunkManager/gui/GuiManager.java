@@ -131,6 +131,7 @@ public class GuiManager implements Listener {
     public void onClose(InventoryCloseEvent event) {
         if (!(event.getPlayer() instanceof Player player)) return;
         UUID uuid = player.getUniqueId();
+        openMenus.computeIfPresent(uuid, (id, menu) -> event.getInventory().equals(menu.inv) ? null : menu);
 
         Scheduler.runGlobalLater(plugin, () -> {
             if (!openMenus.containsKey(uuid)) {

@@ -1,0 +1,24 @@
+// Stand-in for the Bukkit API (org.bukkit.Particle), for building and running ChunkManager without a server.
+package org.bukkit;
+
+public enum Particle {
+    DUST;
+
+    public static class DustOptions {
+        private final Color color;
+        private final float size;
+
+        public DustOptions(Color color, float size) {
+            this.color = color;
+            this.size = size;
+        }
+
+        public Color getColor() {
+            return color;
+        }
+
+        public float getSize() {
+            return size;
+        }
+    }
+}
