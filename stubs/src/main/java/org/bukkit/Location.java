@@ -38,10 +38,6 @@ public class Location implements Cloneable {
         return (int) Math.floor(x);
     }
 
-    public int getBlockY() {
-        return (int) Math.floor(y);
-    }
-
     public int getBlockZ() {
         return (int) Math.floor(z);
     }

@@ -13,10 +13,6 @@ public final class PluginCommand extends Command {
         this.executor = owner;
     }
 
-    public void setExecutor(CommandExecutor executor) {
-        this.executor = executor == null ? owner : executor;
-    }
-
     public CommandExecutor getExecutor() {
         return executor;
     }

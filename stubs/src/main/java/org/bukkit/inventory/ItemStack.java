@@ -9,24 +9,14 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemStack {
     private final Material type;
-    private final int amount;
     private ItemMeta meta;
 
     public ItemStack(Material type) {
-        this(type, 1);
-    }
-
-    public ItemStack(Material type, int amount) {
         this.type = type;
-        this.amount = amount;
     }
 
     public Material getType() {
         return type;
-    }
-
-    public int getAmount() {
-        return amount;
     }
 
     /** A copy; null for air. */
@@ -44,7 +34,7 @@ public class ItemStack {
 
     @Override
     public String toString() {
-        return "ItemStack{" + type + " x " + amount + (meta == null ? "" : ", " + meta.getDisplayName()) + "}";
+        return "ItemStack{" + type + (meta == null ? "" : ", " + meta.getDisplayName()) + "}";
     }
 
     private static final class Meta implements ItemMeta {

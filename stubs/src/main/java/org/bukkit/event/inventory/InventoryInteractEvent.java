@@ -21,10 +21,6 @@ public abstract class InventoryInteractEvent extends InventoryEvent implements C
         result = newResult;
     }
 
-    public Result getResult() {
-        return result;
-    }
-
     @Override
     public boolean isCancelled() {
         return result == Result.DENY;
