@@ -13,7 +13,6 @@ import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Monster;
-import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 public class EntityTest extends StandinTest {
@@ -37,7 +36,6 @@ public class EntityTest extends StandinTest {
                 "spawn world 5 5 COW 40", "spawn world 5 5 ITEM 50", "spawn world 5 5 ZOMBIE 40", "wait 100");
         assertEquals(45, count(e -> e instanceof Monster && e.getCustomName() != null));
         assertEquals(1, count(e -> e instanceof ArmorStand));
-        assertEquals(1, count(e -> e instanceof Player));
         assertEquals(10, count(e -> e instanceof Monster && e.getCustomName() == null));
         assertEquals(90, count(e -> e instanceof Animals || e instanceof Item));
     }

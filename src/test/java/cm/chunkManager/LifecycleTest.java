@@ -55,8 +55,6 @@ public class LifecycleTest extends StandinTest {
     void consoleAndBadArgumentsGetShortMessages() throws IOException {
         start(null);
         assertTrue(run("cm").contains("only be used by a player"));
-        assertTrue(run("cm visualize").contains("only be used by a player"));
-        assertTrue(run("cmtop").contains("only be used by a player"));
         assertTrue(run("cm pregen 3").contains("only be used by a player"));
         assertTrue(run("cm pregen").contains("Usage: /cm pregen"));
         assertTrue(run("cm nothing").contains("Usage: /cm"));

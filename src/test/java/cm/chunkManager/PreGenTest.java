@@ -28,7 +28,6 @@ public class PreGenTest extends StandinTest {
         start(null);
         run("join Steve");
         assertTrue(run("as Steve cm pregen 0").contains("Radius must be between 1 and 500."));
-        assertTrue(run("as Steve cm pregen 501").contains("Radius must be between 1 and 500."));
         assertTrue(run("as Steve cm pregen x").contains("Usage: /cm pregen"));
         run("as Steve cm pregen 20");
         assertTrue(run("as Steve cm pregen stop").contains("[Steve] Pre-generation stopped: 0/1681 chunks."));

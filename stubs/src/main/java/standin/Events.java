@@ -20,7 +20,7 @@ import org.bukkit.plugin.PluginManager;
 final class Events implements PluginManager {
     private final StandinServer server;
     final Map<String, Plugin> plugins = new ConcurrentHashMap<>();
-    /** Handlers per HandlerList (by identity), sorted LOWEST..MONITOR, in registration order within one priority. */
+    /** Handlers per HandlerList (by identity), sorted NORMAL..MONITOR, in registration order within one priority. */
     private final Map<HandlerList, List<Handler>> handlers = new ConcurrentHashMap<>();
 
     private record Handler(Plugin plugin, Listener listener, Method method, Class<?> type, EventHandler info) {

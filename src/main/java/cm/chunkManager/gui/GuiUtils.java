@@ -18,7 +18,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
 /**
- * Itens e utilidades comuns dos menus.
+ * Shared items and helpers for the menus.
  */
 public final class GuiUtils {
 
@@ -68,7 +68,7 @@ public final class GuiUtils {
         return item(Material.BARRIER, RED + "Close");
     }
 
-    /** Preenche as bordas vazias do menu com vidro. */
+    /** Fills the empty border slots of the menu with glass. */
     public static void applyBorder(Inventory inv, int size) {
         ItemStack pane = item(Material.BLACK_STAINED_GLASS_PANE, " ");
         for (int slot = 0; slot < size; slot++) {
@@ -81,7 +81,7 @@ public final class GuiUtils {
         player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 0.5f, 1.0f);
     }
 
-    /** No Folia as entidades so podem ser lidas na thread da regiao. */
+    /** On Folia, entities can only be read on their region's thread. */
     public static boolean canAccessEntities() {
         return !Scheduler.isFolia();
     }

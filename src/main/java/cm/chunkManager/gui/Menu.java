@@ -11,7 +11,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Base dos menus: monta o inventario com getTitle/getSize/build e liga cliques aos slots.
+ * Base of the menus: builds the inventory from getTitle/getSize/build and binds clicks to slots.
  */
 public abstract class Menu {
     protected final ChunkManager plugin;
@@ -39,7 +39,7 @@ public abstract class Menu {
         player.openInventory(inv);
     }
 
-    /** Reconstroi o conteudo no mesmo inventario. */
+    /** Rebuilds the contents in the same inventory. */
     public void refresh() {
         inv.clear();
         leftActions.clear();

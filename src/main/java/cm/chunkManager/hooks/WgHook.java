@@ -13,7 +13,7 @@ import com.sk89q.worldguard.protection.managers.RegionManager;
 import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 
 /**
- * Acesso direto a API do WorldGuard. So e chamado pelo WgBridge, que o protege.
+ * Acesso direto à API do WorldGuard. Só é chamado pelo WgBridge, que o protege.
  */
 class WgHook {
 
@@ -21,7 +21,7 @@ class WgHook {
         return getRegionChunks(chunk.getWorld(), whitelist).contains(key(chunk.getX(), chunk.getZ()));
     }
 
-    /** Chunks tocados pelas regioes da whitelist, como chave (x << 32 | z). */
+    /** Chunks tocados pelas regiões da whitelist, como chave (x << 32 | z). */
     static Set<Long> getRegionChunks(World world, List<String> whitelist) {
         Set<Long> chunks = new HashSet<>();
         RegionManager manager = WorldGuard.getInstance().getPlatform().getRegionContainer()

@@ -11,8 +11,8 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
- * Agendador unico - suporta Paper/Spigot e Folia.
- * No Folia usa os schedulers global, de regiao, de entidade e assincrono via reflexao.
+ * Agendador único - suporta Paper/Spigot e Folia.
+ * No Folia usa os schedulers global, de região, de entidade e assíncrono via reflexão.
  */
 public final class Scheduler {
 
@@ -82,7 +82,7 @@ public final class Scheduler {
                 Math.max(1L, delay) * 50L, Math.max(1L, period) * 50L, TimeUnit.MILLISECONDS));
     }
 
-    /** Executa na regiao dona do local (Folia); no Paper/Spigot, na thread principal. */
+    /** Executa na região dona do local (Folia); no Paper/Spigot, na thread principal. */
     public static Handle runAt(Plugin plugin, Location location, Runnable task) {
         if (!isFolia()) return runGlobal(plugin, task);
         Object regionScheduler = call(Bukkit.getServer(), "org.bukkit.Server", "getRegionScheduler");
@@ -117,7 +117,7 @@ public final class Scheduler {
         return scheduledTask -> task.run();
     }
 
-    /** Chama o metodo da interface pelo nome e numero de argumentos. */
+    /** Chama o método da interface pelo nome e número de argumentos. */
     private static Object call(Object target, String type, String name, Object... args) {
         try {
             for (Method method : Class.forName(type).getMethods()) {

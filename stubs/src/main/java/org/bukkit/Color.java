@@ -32,14 +32,4 @@ public final class Color {
     public int getBlue() {
         return blue;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Color c && c.red == red && c.green == green && c.blue == blue;
-    }
-
-    @Override
-    public int hashCode() {
-        return (red << 16) | (green << 8) | blue;
-    }
 }

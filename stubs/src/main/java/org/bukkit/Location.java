@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API (org.bukkit.Location), for building and running ChunkManager without a server.
 package org.bukkit;
 
-import java.util.Objects;
-
 import org.bukkit.util.Vector;
 
 public class Location implements Cloneable {
@@ -57,16 +55,6 @@ public class Location implements Cloneable {
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Location l && l.world == world && l.x == x && l.y == y && l.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(world == null ? null : world.getName(), x, y, z);
     }
 
     @Override

@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -28,6 +27,4 @@ public interface Server {
     BukkitScheduler getScheduler();
 
     Inventory createInventory(InventoryHolder owner, int size, String title);
-
-    PluginCommand getPluginCommand(String name);
 }

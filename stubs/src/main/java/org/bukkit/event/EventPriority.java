@@ -1,5 +1,5 @@
 // Stand-in for the Bukkit API (org.bukkit.event.EventPriority), for building and running ChunkManager without a server.
 package org.bukkit.event;
 
-/** Handlers run from LOWEST to MONITOR. */
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+/** Handlers run from NORMAL to MONITOR. */
+public enum EventPriority { NORMAL, HIGHEST, MONITOR }

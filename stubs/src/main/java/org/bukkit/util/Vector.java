@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API (org.bukkit.util.Vector), for building and running ChunkManager without a server.
 package org.bukkit.util;
 
-import java.util.Objects;
-
 public class Vector {
     private double x;
     private double y;
@@ -52,22 +50,8 @@ public class Vector {
         return x;
     }
 
-    public double getY() {
-        return y;
-    }
-
     public double getZ() {
         return z;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Vector v && v.x == x && v.y == y && v.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(x, y, z);
     }
 
     @Override

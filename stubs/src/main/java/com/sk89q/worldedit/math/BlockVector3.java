@@ -29,16 +29,6 @@ public final class BlockVector3 {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof BlockVector3 v && v.x == x && v.y == y && v.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return (x * 31 + y) * 31 + z;
-    }
-
-    @Override
     public String toString() {
         return "(" + x + ", " + y + ", " + z + ")";
     }

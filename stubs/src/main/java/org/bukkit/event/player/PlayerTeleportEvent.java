@@ -28,7 +28,6 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
     }
 
     public enum TeleportCause {
-        ENDER_PEARL, COMMAND, PLUGIN, NETHER_PORTAL, END_PORTAL, SPECTATE, END_GATEWAY, CHORUS_FRUIT, DISMOUNT,
-        EXIT_BED, UNKNOWN
+        COMMAND, PLUGIN, NETHER_PORTAL, END_PORTAL
     }
 }

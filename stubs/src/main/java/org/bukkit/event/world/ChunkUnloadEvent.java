@@ -7,10 +7,6 @@ import org.bukkit.event.HandlerList;
 public class ChunkUnloadEvent extends ChunkEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    public ChunkUnloadEvent(Chunk chunk) {
-        this(chunk, true);
-    }
-
     public ChunkUnloadEvent(Chunk chunk, boolean save) {
         super(chunk);
     }

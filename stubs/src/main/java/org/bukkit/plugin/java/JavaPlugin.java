@@ -14,7 +14,6 @@ import java.util.logging.Logger;
 import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.Plugin;
 import standin.PluginInfo;
@@ -128,10 +127,5 @@ public abstract class JavaPlugin implements Plugin {
         } catch (IOException e) {
             return null;
         }
-    }
-
-    public PluginCommand getCommand(String name) {
-        PluginCommand c = getServer().getPluginCommand(name);
-        return c != null && c.getPlugin() == this ? c : null;
     }
 }
