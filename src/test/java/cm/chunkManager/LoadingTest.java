@@ -68,6 +68,17 @@ public class LoadingTest extends StandinTest {
     }
 
     @Test
+    void aHighlyActiveRegionIsPreloadedInItsOwnWorldOnly() throws IOException {
+        start(null);
+        run("join Steve world 8 64 8");
+        for (int i = 0; i < 10; i++) run("move Steve " + (24 + i % 2 * 16) + " 64 8", "wait 1");
+        // The eleventh chunk crossing makes region 0,0 highly active; its preload runs after the nether move
+        run("move Steve 24 64 8", "tp Steve world_nether 24 64 8", "move Steve 40 64 8", "wait 5");
+        assertTrue(loaded("world").contains("0,7"));
+        assertFalse(loaded("world_nether").contains("0,7"));
+    }
+
+    @Test
     void movementIsPredictedAhead() throws IOException {
         start(null);
         run("join Steve world 0 64 8");

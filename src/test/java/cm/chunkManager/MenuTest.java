@@ -52,8 +52,8 @@ public class MenuTest extends StandinTest {
         Map<Integer, String> screens = Map.of(10, "Performance", 11, "Analyzer", 12, "Frozen Chunks",
                 14, "Top Chunks", 16, "Settings");
         for (Map.Entry<Integer, String> screen : screens.entrySet()) {
-            String out = run("click Steve " + screen.getKey(), "wait 2", "look Steve");
-            assertTrue(out.contains("click " + screen.getKey() + ": cancelled"));
+            String out = run("click Steve " + screen.getKey(), "click Steve 4", "wait 2", "look Steve");
+            assertTrue(out.contains("click " + screen.getKey() + ": cancelled") && out.contains("click 4: cancelled"));
             assertTrue(out.contains("title: \u00BB " + screen.getValue()), out);
             int back = screen.getKey() == 16 ? 18 : 45;
             assertTrue(run("click Steve " + back, "wait 2", "look Steve").contains("title: \u00BB ChunkManager"));

@@ -3,6 +3,8 @@ package cm.chunkManager;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +19,9 @@ public class PerformanceTest extends StandinTest {
 
         String stats = run("join Steve", "wait 41", "as Steve cm", "wait 2", "click Steve 10", "wait 2", "look Steve");
         assertTrue(slot(stats, 31).contains("Maintenance Mode"), stats);
+        Matcher tps = Pattern.compile("TPS: ([\\d.]+)/20.0 \\| Tick Time: ([\\d.]+)ms").matcher(slot(stats, 20));
+        assertTrue(tps.find(), stats);
+        assertEquals(1000, Double.parseDouble(tps.group(1)) * Double.parseDouble(tps.group(2)), 5);
         assertTrue(loaded("world").contains("3,0") && !loaded("world").contains("4,0"));
 
         assertTrue(run("lag 0", "wait 100").contains("[ChunkManager] Leaving maintenance mode"));

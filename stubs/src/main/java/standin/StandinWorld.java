@@ -100,6 +100,12 @@ final class StandinWorld implements World {
         return new Location(this, 0, 64, 0);
     }
 
+    /** Flat everywhere: the ground under the spawn. */
+    @Override
+    public int getHighestBlockYAt(int x, int z) {
+        return 63;
+    }
+
     @Override
     public String toString() {
         return "World{" + name + "}";

@@ -62,7 +62,7 @@ public class ChunkCache {
 
     private static class CacheEntry {
         final Chunk chunk;
-        final long timestamp;
+        long timestamp;
         ChunkState state;
 
         CacheEntry(Chunk chunk, ChunkState state) {
@@ -133,6 +133,7 @@ public class ChunkCache {
             cache.put(key, new CacheEntry(chunk, ChunkState.CACHED));
         } else {
             existing.state = ChunkState.CACHED;
+            existing.timestamp = System.currentTimeMillis();
         }
     }
 
@@ -270,7 +271,7 @@ public class ChunkCache {
         for (Chunk chunk : toUnload) {
             if (chunk.isLoaded()) {
                 try {
-                    chunk.unload();
+                    if (!chunk.unload()) continue;
                     // Chunk saiu da memoria => afasta do estado KEEP_LOADED.
                     cache.remove(new ChunkKey(chunk));
                     unloadedCount++;

@@ -113,6 +113,7 @@ public class ChunkPrefetcher {
 
 			List<Location> locs = new ArrayList<>(history);
 			double variance = 0.0;
+			int steps = 0;
 
 			for(int i = 2; i < locs.size(); i++) {
 				Vector v1 = locs.get(i-1).toVector().subtract(locs.get(i-2).toVector());
@@ -122,7 +123,9 @@ public class ChunkPrefetcher {
 
 				double angle = v1.angle(v2);
 				variance += angle * angle;
+				steps++;
 			}
+			if(steps == 0) return 0.0; // standing still: no path to predict
 
 			variance /= (locs.size()-2);
 			return Math.max(0.0, 1.0 - (variance / Math.PI));
@@ -139,8 +142,8 @@ public class ChunkPrefetcher {
 				double predictX = last.getX() + averageVelocity.getX() * i * 5;
 				double predictZ = last.getZ() + averageVelocity.getZ() * i * 5;
 
-				int chunkX = ((int)predictX) >> 4;
-				int chunkZ = ((int)predictZ) >> 4;
+				int chunkX = ((int)Math.floor(predictX)) >> 4;
+				int chunkZ = ((int)Math.floor(predictZ)) >> 4;
 
 				predictedPath.add(new ChunkKey(world.getName(), chunkX, chunkZ));
 			}

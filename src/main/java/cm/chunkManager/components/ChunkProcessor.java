@@ -148,6 +148,7 @@ public class ChunkProcessor {
 
 		if(queueSize > 50 && currentPoolSize < maxThreads) {
 			// Increase threads - new submission needed
+			tpe.setCorePoolSize(Math.min(currentPoolSize + 2, maxThreads)); // else they queue behind the busy workers
 			for(int i = currentPoolSize; i < Math.min(currentPoolSize + 2, maxThreads); i++) {
 				executorService.submit(this::processTaskQueue);
 			}
@@ -204,6 +205,11 @@ public class ChunkProcessor {
 			}
 		} catch(InterruptedException e) {
 			executorService.shutdownNow();
+		}
+		// Tasks left in the queue never run: cancel them so no caller waits on their futures
+		ChunkTask task;
+		while((task = taskQueue.poll()) != null) {
+			task.getFuture().cancel(false);
 		}
 	}
 }

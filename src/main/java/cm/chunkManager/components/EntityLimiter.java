@@ -30,7 +30,7 @@ public class EntityLimiter {
     private final int hostileLimit;
     private final int passiveLimit;
     private final int itemLimit;
-    private final Map<Long, Long> cooldownMap;
+    private final Map<String, Long> cooldownMap;
     private volatile boolean enabled;
     private final AtomicLong totalCulled = new AtomicLong(0);
     private final AtomicLong chunksChecked = new AtomicLong(0);
@@ -50,7 +50,7 @@ public class EntityLimiter {
 
     public int enforceLimit(Chunk chunk) {
         if (!enabled) return 0;
-        long key = chunkKey(chunk);
+        String key = chunkKey(chunk);
         long now = System.currentTimeMillis();
         Long lastRun = cooldownMap.get(key);
         if (lastRun != null && now - lastRun < COOLDOWN_MS) return 0;
@@ -132,8 +132,8 @@ public class EntityLimiter {
         return false;
     }
 
-    private long chunkKey(Chunk chunk) {
-        return ((long) chunk.getX() << 32) | (chunk.getZ() & 0xFFFFFFFFL);
+    private String chunkKey(Chunk chunk) {
+        return chunk.getWorld().getName() + ";" + chunk.getX() + ";" + chunk.getZ();
     }
 
     public Map<String, Object> getStats() {

@@ -183,7 +183,7 @@ public class PerformanceMonitor {
         System.gc();
         Scheduler.runGlobalLater(plugin, () -> {
             double afterGC = getHeapMemoryUsage().getUsed() / (1024.0 * 1024.0);
-            double freedMemory = Math.abs(beforeGC - afterGC);
+            double freedMemory = Math.max(0, beforeGC - afterGC);
             Map<String, Double> results = new HashMap<>();
             results.put("before", beforeGC);
             results.put("after", afterGC);

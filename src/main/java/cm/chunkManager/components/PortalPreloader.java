@@ -15,7 +15,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * Pre-emptively prefetches the destination area when a portal is entered.
  *
  *   - Nether ↔ Overworld (using the 8:1 coordinate scaling rule)
- *   - End portal (loads the End spawn area)
+ *   - End portal (loads the End spawn area, or the overworld spawn when leaving the End)
  *   - Cooldown per player to prevent spam (3 seconds)
  */
 public class PortalPreloader implements Listener {
@@ -62,10 +62,11 @@ public class PortalPreloader implements Listener {
                 destination = computeNetherDestination(from);
                 break;
             case END_PORTAL:
-                // Preload End spawn area
-                World endWorld = plugin.getServer().getWorld("world_the_end");
-                if (endWorld != null) {
-                    destination = endWorld.getSpawnLocation();
+                // Preload End spawn area, or the overworld spawn when leaving the End
+                World spawnWorld = plugin.getServer().getWorld(
+                        from.getWorld().getEnvironment() == World.Environment.THE_END ? "world" : "world_the_end");
+                if (spawnWorld != null) {
+                    destination = spawnWorld.getSpawnLocation();
                 }
                 break;
             default:

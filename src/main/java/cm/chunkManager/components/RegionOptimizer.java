@@ -122,7 +122,7 @@ public class RegionOptimizer {
         
         for (String regionKey : predicted) {
             RegionData region = regions.get(regionKey);
-            if (region != null && !region.isOptimized) {
+            if (region != null && !region.isOptimized && region.worldName.equals(world.getName())) {
                 optimizeRegion(world, region);
             }
         }
@@ -132,7 +132,7 @@ public class RegionOptimizer {
      * Optimize a region - pre-load its unloaded chunks if it is highly active
      */
     public void optimizeRegion(World world, RegionData region) {
-        if (region.isOptimized) return;
+        if (region.isOptimized || !region.isHighActivity) return;
         
         Scheduler.runAsync(plugin, () -> {
             // Mark chunks for priority loading
@@ -154,6 +154,7 @@ public class RegionOptimizer {
             if (currentTime - region.lastUpdate > 60000) { // 1 minute
                 int currentScore = region.activityScore.get();
                 region.activityScore.set((int) (currentScore * 0.9));
+                region.isHighActivity = region.activityScore.get() > 100;
                 if (region.activityScore.get() < 10 && region.playerCount.get() == 0) {
                     region.isOptimized = false;
                 }

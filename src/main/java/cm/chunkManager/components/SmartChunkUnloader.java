@@ -457,6 +457,7 @@ public class SmartChunkUnloader {
         ChunkFreezer freezer = plugin.getChunkFreezer();
         List<Map.Entry<ChunkIdentifier, Double>> coldChunkSnapshot = heatMap.entrySet().stream()
                 .filter(entry -> entry.getKey().worldName.equals(world.getName()))
+                .filter(entry -> world.isChunkLoaded(entry.getKey().x, entry.getKey().z))
                 .filter(entry -> freezer == null || !freezer.isFrozen(entry.getKey().worldName, entry.getKey().x, entry.getKey().z))
                 .filter(entry -> {
                     ChunkHeatData data = entry.getValue();
@@ -505,7 +506,7 @@ public class SmartChunkUnloader {
                 Scheduler.runAt(plugin, loc, () -> {
                     if (world.isChunkLoaded(id.x, id.z)) {
                         Chunk chunk = world.getChunkAt(id.x, id.z);
-                        if (chunk.isLoaded()) {
+                        if (chunk.isLoaded() && isChunkSafeToUnload(chunk)) {
                             chunk.unload(true);
                             plugin.getEventManager().fireUnloadEvent(chunk, ChunkUnloadEvent.UnloadReason.OPTIMIZATION);
                             heatMap.remove(id);

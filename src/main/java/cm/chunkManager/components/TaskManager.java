@@ -38,6 +38,7 @@ public class TaskManager {
      * 运行同步任务
      */
     public void runTask(String name, Runnable task) {
+        cancelTask(name);
         tasks.put(name, Scheduler.runGlobal(plugin, task));
     }
     
@@ -57,6 +58,7 @@ public class TaskManager {
      * 运行异步任务
      */
     public void runAsyncTask(String name, Runnable task) {
+        cancelTask(name);
         tasks.put(name, Scheduler.runAsync(plugin, task));
     }
     

@@ -35,6 +35,7 @@ public class FreezeMenu extends Menu {
         List<String> chunks = new ArrayList<>(freezer.getFrozenChunks());
 
         int totalPages = Math.max(1, (int) Math.ceil(chunks.size() / (double) PER_PAGE));
+        page = Math.min(page, totalPages - 1);
         setItem(4, GuiUtils.header("Frozen Chunks", "Total: " + chunks.size(), "Page " + (page + 1) + "/" + totalPages), null);
 
         int startIndex = page * PER_PAGE;

@@ -47,7 +47,6 @@ public class GuiManager implements Listener {
         navigationCooldown.put(uuid, now);
 
         stopAutoUpdate(uuid);
-        openMenus.remove(uuid);
 
         Scheduler.runGlobalLater(plugin, () -> {
             openMenus.put(uuid, menu);

@@ -70,7 +70,7 @@ public class TopChunksMenu extends Menu {
                     World world = Bukkit.getWorld(worldName);
                     if (world != null) {
                         player.closeInventory();
-                        player.teleport(new Location(world, cx * 16 + 8, 100, cz * 16 + 8));
+                        player.teleport(new Location(world, cx * 16 + 8, world.getHighestBlockYAt(cx * 16 + 8, cz * 16 + 8) + 1, cz * 16 + 8));
                     }
                 });
             }

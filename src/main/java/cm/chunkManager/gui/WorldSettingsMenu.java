@@ -67,7 +67,7 @@ public class WorldSettingsMenu extends Menu {
             String displayName = wsm.getWorldDisplayName(world);
 
             if (slot == 17 || slot == 26 || slot == 35)
-                slot++;
+                slot += 2;
             if (slot > 43)
                 break;
 

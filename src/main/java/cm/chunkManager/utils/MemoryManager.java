@@ -2,6 +2,7 @@ package cm.chunkManager.utils;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryPoolMXBean;
+import java.lang.management.MemoryType;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -48,7 +49,7 @@ public class MemoryManager {
             List<MemoryPoolMXBean> pools = ManagementFactory.getMemoryPoolMXBeans();
 
             for (MemoryPoolMXBean pool : pools) {
-                if (pool.getType().toString().equals("HEAP") && pool.isUsageThresholdSupported()) {
+                if (pool.getType() == MemoryType.HEAP && pool.isUsageThresholdSupported()) {
                     // Define um threshold para monitorar uso
                     long maxMemory = pool.getUsage().getMax();
                     if (maxMemory > 0) {

@@ -24,5 +24,7 @@ public interface World {
 
     Location getSpawnLocation();
 
+    int getHighestBlockYAt(int x, int z);
+
     enum Environment { NORMAL, NETHER, THE_END }
 }
