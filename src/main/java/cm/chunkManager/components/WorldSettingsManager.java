@@ -248,18 +248,18 @@ public class WorldSettingsManager {
     public String getWorldDisplayName(World world) {
         if (multiverseEnabled) {
             try {
-                Object mvWorld = multiverseCore.getClass()
+                Object worldManager = multiverseCore.getClass()
                         .getMethod("getMVWorldManager")
                         .invoke(multiverseCore);
 
-                Object mvWorldObj = mvWorld.getClass()
+                Object mvWorld = worldManager.getClass()
                         .getMethod("getMVWorld", World.class)
-                        .invoke(mvWorld, world);
+                        .invoke(worldManager, world);
 
-                if (mvWorldObj != null) {
-                    return (String) mvWorldObj.getClass()
+                if (mvWorld != null) {
+                    return (String) mvWorld.getClass()
                             .getMethod("getAlias")
-                            .invoke(mvWorldObj);
+                            .invoke(mvWorld);
                 }
             } catch (Exception ignored) {
             }
@@ -271,18 +271,18 @@ public class WorldSettingsManager {
     public String getWorldType(World world) {
         if (multiverseEnabled) {
             try {
-                Object mvWorld = multiverseCore.getClass()
+                Object worldManager = multiverseCore.getClass()
                         .getMethod("getMVWorldManager")
                         .invoke(multiverseCore);
 
-                Object mvWorldObj = mvWorld.getClass()
+                Object mvWorld = worldManager.getClass()
                         .getMethod("getMVWorld", World.class)
-                        .invoke(mvWorld, world);
+                        .invoke(worldManager, world);
 
-                if (mvWorldObj != null) {
-                    Object envType = mvWorldObj.getClass()
+                if (mvWorld != null) {
+                    Object envType = mvWorld.getClass()
                             .getMethod("getEnvironment")
-                            .invoke(mvWorldObj);
+                            .invoke(mvWorld);
                     return envType.toString();
                 }
             } catch (Exception ignored) {

@@ -38,13 +38,13 @@ public class MemoryManager {
         this.criticalMemoryThreshold = plugin.getConfig().getDouble("memory.critical-threshold", 0.95);
 
         // Definir thresholds de uso nos pools de memória
-        registerMemoryNotifications();
+        setUsageThresholds();
     }
 
     /**
      * Define thresholds de uso nos pools de heap para monitoramento de memória
      */
-    private void registerMemoryNotifications() {
+    private void setUsageThresholds() {
         try {
             List<MemoryPoolMXBean> pools = ManagementFactory.getMemoryPoolMXBeans();
 
