@@ -49,8 +49,7 @@ public class ChunkCache {
         @Override
         public boolean equals(Object o) {
             if (this == o) return true;
-            if (!(o instanceof ChunkKey)) return false;
-            ChunkKey key = (ChunkKey) o;
+            if (!(o instanceof ChunkKey key)) return false;
             return x == key.x && z == key.z && world.equals(key.world);
         }
 
@@ -276,7 +275,7 @@ public class ChunkCache {
                     cache.remove(new ChunkKey(chunk));
                     unloadedCount++;
                 } catch (Exception e) {
-                    logger.severe("Failed to unload chunk: " + chunk.toString());
+                    logger.severe("Failed to unload chunk: " + chunk);
                 }
             }
         }

@@ -91,7 +91,6 @@ public class ChunkPrefetcher {
 			if(history.size() < 3) return;
 
 			List<Location> locs = new ArrayList<>(history);
-			double totalSpeed = 0;
 			Vector totalVelocity = new Vector(0,0,0);
 
 			for(int i = 1; i < locs.size(); i++) {
@@ -100,7 +99,6 @@ public class ChunkPrefetcher {
 
 				Vector vel = curr.toVector().subtract(prev.toVector());
 				totalVelocity.add(vel);
-				totalSpeed += vel.length();
 			}
 
 			this.averageVelocity = totalVelocity.multiply(1.0/(locs.size()-1));

@@ -19,7 +19,6 @@ import java.util.function.Consumer;
 import java.util.logging.Logger;
 
 import org.bukkit.Chunk;
-import org.bukkit.World;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class ChunkProcessor {
@@ -168,11 +167,7 @@ public class ChunkProcessor {
 	}
 
 	public CompletableFuture<Void> submitLoadTask(Chunk chunk) {
-		World world = chunk.getWorld();
-		int x = chunk.getX();
-		int z = chunk.getZ();
-
-		return ChunkUtils.getChunkAtAsync(world, x, z, plugin).thenAccept(c -> {});
+		return ChunkUtils.getChunkAtAsync(chunk.getWorld(), chunk.getX(), chunk.getZ(), plugin).thenAccept(c -> {});
 	}
 
 	public CompletableFuture<Void> submitUnloadTask(Chunk chunk) {

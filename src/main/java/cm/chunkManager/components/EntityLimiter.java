@@ -80,7 +80,7 @@ public class EntityLimiter {
         for (Entity entity : entities) {
             if (isProtected(entity)) continue;
             total++;
-            if (entity instanceof Item) items.add((Item) entity);
+            if (entity instanceof Item item) items.add(item);
             else if (entity instanceof Monster) hostiles.add(entity);
             else if (entity instanceof Animals || entity instanceof Ambient) passives.add(entity);
         }

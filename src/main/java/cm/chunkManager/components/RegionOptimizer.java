@@ -253,8 +253,7 @@ public class RegionOptimizer {
         @Override
         public boolean equals(Object o) {
             if (this == o) return true;
-            if (!(o instanceof ChunkCoordinate)) return false;
-            ChunkCoordinate that = (ChunkCoordinate) o;
+            if (!(o instanceof ChunkCoordinate that)) return false;
             return x == that.x && z == that.z;
         }
 

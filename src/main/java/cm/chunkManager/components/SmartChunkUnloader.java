@@ -528,13 +528,12 @@ public class SmartChunkUnloader {
             if (!chunk.isLoaded() || !isChunkSafeToUnload(chunk)) {
                 continue;
             }
-            final CompletableFuture<Void> future = chunkProcessor.submitUnloadTask(chunk)
+            futures.add(chunkProcessor.submitUnloadTask(chunk)
                 .thenRun(() -> {
                     plugin.getEventManager().fireUnloadEvent(chunk, ChunkUnloadEvent.UnloadReason.OPTIMIZATION);
                     heatMap.remove(id);
                     unloadedCount.incrementAndGet();
-                });
-            futures.add(future);
+                }));
         }
 
         // 等待所有卸载任务完成

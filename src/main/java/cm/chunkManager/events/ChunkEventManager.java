@@ -286,25 +286,21 @@ public class ChunkEventManager {
     }
     
     public void fireLoadEvent(Chunk chunk, boolean isAsync, Player requester) {
-        ChunkLoadEvent event = new ChunkLoadEvent(chunk, isAsync, requester);
-        fireEvent(event);
+        fireEvent(new ChunkLoadEvent(chunk, isAsync, requester));
     }
     
     public void fireUnloadEvent(Chunk chunk, ChunkUnloadEvent.UnloadReason reason) {
-        ChunkUnloadEvent event = new ChunkUnloadEvent(chunk, reason);
-        fireEvent(event);
+        fireEvent(new ChunkUnloadEvent(chunk, reason));
     }
     
     public void fireOptimizationEvent(Chunk chunk, ChunkOptimizationEvent.OptimizationType type, 
                                       int affected, double gain) {
-        ChunkOptimizationEvent event = new ChunkOptimizationEvent(chunk, type, affected, gain);
-        fireEvent(event);
+        fireEvent(new ChunkOptimizationEvent(chunk, type, affected, gain));
     }
     
     public void fireHeatChangeEvent(Chunk chunk, double oldHeat, double newHeat, 
                                      ChunkHeatChangeEvent.HeatChangeReason reason) {
-        ChunkHeatChangeEvent event = new ChunkHeatChangeEvent(chunk, oldHeat, newHeat, reason);
-        fireEvent(event);
+        fireEvent(new ChunkHeatChangeEvent(chunk, oldHeat, newHeat, reason));
     }
     
     public Map<ChunkEventType, Integer> getListenerCounts() {

@@ -89,18 +89,17 @@ public class AnalyzerMenu extends Menu {
                 default -> Material.GRASS_BLOCK;
             };
 
-            World targetWorld = w;
             setItem(slot++, GuiUtils.item(mat, ChatColor.GREEN + w.getName(), "",
                     ChatColor.DARK_GRAY + "\u25B6 Click to analyze world"),
                     () -> {
                         player.closeInventory();
-                        player.sendMessage(ChatColor.YELLOW + "Analyzing " + targetWorld.getName() + "...");
+                        player.sendMessage(ChatColor.YELLOW + "Analyzing " + w.getName() + "...");
 
                         Scheduler.runAsync(plugin, () -> {
-                            Map<String, Object> stats = analyzer.getWorldStatistics(targetWorld);
+                            Map<String, Object> stats = analyzer.getWorldStatistics(w);
 
                             Scheduler.runGlobal(plugin, () -> {
-                                player.sendMessage(ChatColor.GREEN + targetWorld.getName() + " Analysis:");
+                                player.sendMessage(ChatColor.GREEN + w.getName() + " Analysis:");
                                 player.sendMessage(ChatColor.GRAY + "Total Chunks: " + ChatColor.WHITE + stats.get("totalChunks"));
                                 player.sendMessage(ChatColor.GRAY + "Avg Complexity: " + ChatColor.WHITE + df.format(stats.get("averageComplexity")));
                                 player.sendMessage(ChatColor.GRAY + "High Priority: " + ChatColor.WHITE + stats.get("highPriorityChunks"));

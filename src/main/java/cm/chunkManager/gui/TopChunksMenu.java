@@ -64,10 +64,9 @@ public class TopChunksMenu extends Menu {
                 lore.add(DARK_GRAY + "Click to teleport");
 
                 final int cx = cost.x, cz = cost.z;
-                final String worldName = cost.worldName;
 
                 setItem(slots[i], GuiUtils.item(mat, YELLOW + "#" + rank + " " + cost.worldName, lore), () -> {
-                    World world = Bukkit.getWorld(worldName);
+                    World world = Bukkit.getWorld(cost.worldName);
                     if (world != null) {
                         player.closeInventory();
                         player.teleport(new Location(world, cx * 16 + 8, world.getHighestBlockYAt(cx * 16 + 8, cz * 16 + 8) + 1, cz * 16 + 8));
