@@ -393,6 +393,7 @@ public class ChunkManager extends JavaPlugin implements Listener {
     public ConfigurationManager getConfigManager() { return configManager; }
     public LanguageManager getLanguageManager() { return languageManager; }
     public PerformanceMonitor getPerformanceMonitor() { return performanceMonitor; }
+    public TpsThrottler getTpsThrottler() { return tpsThrottler; }
     public MemoryManager getMemoryManager() { return memoryManager; }
     public WorldSettingsManager getWorldSettingsManager() { return worldSettingsManager; }
     public ChunkEventManager getEventManager() { return eventManager; }

@@ -39,7 +39,7 @@ public class StatsMenu extends Menu {
         MemoryManager memMgr = plugin.getMemoryManager();
 
         double tickTime = perfMon.getAverageTickTime();
-        double tps = tickTime > 50 ? 1000 / tickTime : 20.0;
+        double tps = plugin.getTpsThrottler().getCurrentTps();
         MemoryStats memStats = memMgr.getMemoryStats();
         Map<String, String> info = perfMon.getPerformanceInfo();
 
