@@ -147,8 +147,9 @@ public class ChunkProcessor {
 
 		if(queueSize > 50 && currentPoolSize < maxThreads) {
 			// Increase threads - new submission needed
-			tpe.setCorePoolSize(Math.min(currentPoolSize + 2, maxThreads)); // else they queue behind the busy workers
-			for(int i = currentPoolSize; i < Math.min(currentPoolSize + 2, maxThreads); i++) {
+			int newPoolSize = Math.min(currentPoolSize + 2, maxThreads);
+			tpe.setCorePoolSize(newPoolSize); // else they queue behind the busy workers
+			for(int i = currentPoolSize; i < newPoolSize; i++) {
 				executorService.submit(this::processTaskQueue);
 			}
 		} else if(queueSize < 10 && active < 2 && currentPoolSize > coreThreads) {

@@ -63,13 +63,13 @@ public class TopChunksMenu extends Menu {
                 lore.add("");
                 lore.add(DARK_GRAY + "Click to teleport");
 
-                final int cx = cost.x, cz = cost.z;
+                int x = cost.x * 16 + 8, z = cost.z * 16 + 8;
 
                 setItem(slots[i], GuiUtils.item(mat, YELLOW + "#" + rank + " " + cost.worldName, lore), () -> {
                     World world = Bukkit.getWorld(cost.worldName);
                     if (world != null) {
                         player.closeInventory();
-                        player.teleport(new Location(world, cx * 16 + 8, world.getHighestBlockYAt(cx * 16 + 8, cz * 16 + 8) + 1, cz * 16 + 8));
+                        player.teleport(new Location(world, x, world.getHighestBlockYAt(x, z) + 1, z));
                     }
                 });
             }
